@@ -5,6 +5,7 @@ package com.baidu.mobads;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.json.JSONException;
@@ -22,7 +23,8 @@ public class AdView extends TextView {
 		setTextColor(Color.BLACK);
 		setBackgroundColor(0xFFFFB300);
 		setGravity(Gravity.CENTER);
-		setHeight((int) (50 * getResources().getDisplayMetrics().density));
+		setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				(int) (50 * getResources().getDisplayMetrics().density)));
 	}
 
 	public void setListener(AdViewListener listener) {
