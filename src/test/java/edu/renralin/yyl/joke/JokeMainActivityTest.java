@@ -6,6 +6,7 @@ import static edu.renralin.yyl.joke.JokeStart.serve;
 import static edu.renralin.yyl.joke.JokeStart.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +34,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class JokeMainActivityTest {
@@ -42,6 +45,7 @@ public class JokeMainActivityTest {
 	private static final String FOURTH = "手机|2026-12-14 18:44:09|妈妈说我手机不离手，我说那是因为它没有腿。";
 
 	private HttpServer server;
+	private ActivityController<JokeMainActivity> controller;
 	private JokeMainActivity activity;
 	private ListView list;
 
@@ -63,7 +67,8 @@ public class JokeMainActivityTest {
 	}
 
 	private void launch() throws Exception {
-		activity = Robolectric.buildActivity(JokeMainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(JokeMainActivity.class).setup();
+		activity = controller.get();
 		list = activity.findViewById(R.id.xListView);
 		Dialog progress = ShadowDialog.getShownDialogs().get(0);
 		assertTrue(progress instanceof ProgressDialog);
@@ -129,14 +134,12 @@ public class JokeMainActivityTest {
 	@Test
 	public void dragPastHeaderRefreshesPageOneAndShortDragDoesNot() throws Exception {
 		launch(3);
+		drag(60);
+		assertNull(find(list, "正在刷新"));
 		loadMore();
 		assertEquals(6, rows(list));
-		drag(60);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		assertEquals(6, rows(list));
-		TextView hint = find(list, "下拉刷新");
 		drag(300);
-		assertEquals("正在刷新...", hint.getText().toString());
+		TextView hint = find(list, "正在刷新...");
 		awaitText(hint, "下拉刷新");
 		assertEquals(3, rows(list));
 		assertEquals(FIRST, row(list, 0));
@@ -228,5 +231,13 @@ public class JokeMainActivityTest {
 		assertTrue(ad.isShowing());
 		ad.dismiss();
 		assertTrue(activity.interAd.isAdReady());
+	}
+
+	@Test
+	public void resumeAndPauseReachAnalytics() throws Exception {
+		launch(3);
+		controller.pause();
+		String calls = ShadowLog.getLogsForTag("MobclickAgent").toString();
+		assertTrue(calls.contains("onResume JokeMainActivity") && calls.contains("onPause JokeMainActivity"));
 	}
 }
