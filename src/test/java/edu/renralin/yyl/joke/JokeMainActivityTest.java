@@ -230,6 +230,7 @@ public class JokeMainActivityTest {
 		assertFalse(ad instanceof AlertDialog);
 		assertTrue(ad.isShowing());
 		ad.dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.interAd.isAdReady());
 	}
 
