@@ -139,7 +139,7 @@ public class JokeMainActivityTest {
 		loadMore();
 		assertEquals(6, rows(list));
 		drag(300);
-		TextView hint = find(list, "正在刷新...");
+		TextView hint = find(list, "正在刷新");
 		awaitText(hint, "下拉刷新");
 		assertEquals(3, rows(list));
 		assertEquals(FIRST, row(list, 0));
