@@ -50,7 +50,7 @@ public class JokeMainActivity extends Activity implements XListView.IXListViewLi
 	private int globle_page = 1;
 	private int trytime = 0;
 	private SimpleAdapter mAdapter;
-	public static ArrayList<HashMap<String, Object>> listitems = new ArrayList<HashMap<String,Object>>();
+	public ArrayList<HashMap<String, Object>> listitems = new ArrayList<HashMap<String,Object>>();
 	static final int MSG_GETWEATHERINFOSUCCESS = 100000;  
     static final int MSG_GETWEATHERINFOFAILURE = 100001;
     static final int MSG_OUTTHERANGEOFPAGE = 100002;
@@ -183,12 +183,11 @@ public class JokeMainActivity extends Activity implements XListView.IXListViewLi
 		  
 		  Thread t = new Thread(new Runnable() {			
 				
+				private int trytime = 0;
 				@Override
 				public void run() {
 					
-					// trytime goes up before each attempt, and failure is reported when it reaches
-					// 3. It is reset only in handleMessage, so a new fetch starts counting from
-					// zero only after the previous one has posted its result.
+					// This fetch's trytime goes up before each attempt; failure is reported at 3.
 					while(trytime <= 3)
 					{
 						trytime ++;
@@ -252,6 +251,7 @@ public class JokeMainActivity extends Activity implements XListView.IXListViewLi
 								break;
 							}
 							JSONArray jokelist = body.getJSONArray("contentlist");
+							ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String,Object>>();
 							for(int i =0;i < jokelist.length(); i++)
 							{
 								JSONObject jsonItem=jokelist.getJSONObject(i);
@@ -265,13 +265,13 @@ public class JokeMainActivity extends Activity implements XListView.IXListViewLi
 								map.put("ItemTitle",title);
 								map.put("ItemText",text);
 								map.put("CreateTime",ct);
-								// Items are appended on the worker thread. The adapter only learns
-								// of them when the success message reaches the handler.
-								listitems.add(map);
+								// The handler adds the items to listitems on the main thread.
+								items.add(map);
 							}				
 							System.out.println("yes");
 							Message msg = new Message();
 							msg.what = MSG_GETWEATHERINFOSUCCESS;
+							msg.obj = items;
 							handler.sendMessage(msg);	
 							break;		
 						} catch (JSONException e) {
@@ -281,6 +281,7 @@ public class JokeMainActivity extends Activity implements XListView.IXListViewLi
 								Message msg = new Message();
 								msg.what = MSG_GETWEATHERINFOFAILURE;
 								handler.sendMessage(msg);	
+								break;
 							}
 							else 
 								continue;
@@ -305,6 +306,7 @@ public class JokeMainActivity extends Activity implements XListView.IXListViewLi
 			trytime = 0;
  			  switch (msg.what) {
  		       case MSG_GETWEATHERINFOSUCCESS:
+		    	   listitems.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
  		    	   // Page 1 builds a new adapter. Later pages only notify the existing one, which
  		    	   // must already have been set by a page-1 success or by the fallback below.
  		    	   if(globle_page == 1)

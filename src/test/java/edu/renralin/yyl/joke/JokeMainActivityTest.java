@@ -25,11 +25,11 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,11 +48,6 @@ public class JokeMainActivityTest {
 	private ActivityController<JokeMainActivity> controller;
 	private JokeMainActivity activity;
 	private ListView list;
-
-	@Before
-	public void freshProcess() {
-		JokeMainActivity.listitems.clear();
-	}
 
 	@After
 	public void stopServer() {
@@ -129,6 +124,10 @@ public class JokeMainActivityTest {
 		launch(3);
 		assertEquals(3, rows(list));
 		assertEquals(FIRST, row(list, 0));
+		// A new screen, as after a rotation, starts from an empty list.
+		ShadowDialog.reset();
+		launch();
+		assertEquals(3, rows(list));
 	}
 
 	@Test
@@ -154,6 +153,11 @@ public class JokeMainActivityTest {
 		footer.performClick();
 		assertEquals("正在加载...", footer.getText().toString());
 		footer.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		while (shadowOf(Looper.getMainLooper()).isIdle())
+			Thread.sleep(10);
+		// The reply reaches the list only on the main thread.
+		assertEquals(list.getCount(), list.getAdapter().getCount());
 		awaitText(footer, "查看更多");
 		assertEquals(6, rows(list));
 		assertEquals(FIRST, row(list, 0));
@@ -190,6 +194,22 @@ public class JokeMainActivityTest {
 		loadMore();
 		assertEquals(3, rows(list));
 		assertEquals(FIRST, row(list, 0));
+	}
+
+	@Test
+	public void unreadableReplyIsTriedThreeTimes() throws Exception {
+		int[] asked = {0};
+		server = HttpServer.create(new InetSocketAddress(0), 0);
+		server.createContext("/", x -> {
+			asked[0]++;
+			x.sendResponseHeaders(200, -1);
+			x.close();
+		});
+		server.start();
+		JokeStart.proxy(server.getAddress().getPort());
+		launch();
+		Thread.sleep(500);
+		assertEquals(3, asked[0]);
 	}
 
 	@Test
