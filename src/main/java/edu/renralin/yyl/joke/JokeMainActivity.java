@@ -48,7 +48,6 @@ public class JokeMainActivity extends Activity implements XListView.IXListViewLi
 	private XListView mListView;
 	private Handler mHandler;
 	private int globle_page = 1;
-	private int trytime = 0;
 	private SimpleAdapter mAdapter;
 	public ArrayList<HashMap<String, Object>> listitems = new ArrayList<HashMap<String,Object>>();
 	static final int MSG_GETWEATHERINFOSUCCESS = 100000;  
@@ -303,7 +302,6 @@ public class JokeMainActivity extends Activity implements XListView.IXListViewLi
 		public void handleMessage(Message msg) {
  
 			super.handleMessage(msg);
-			trytime = 0;
  			  switch (msg.what) {
  		       case MSG_GETWEATHERINFOSUCCESS:
 		    	   listitems.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
