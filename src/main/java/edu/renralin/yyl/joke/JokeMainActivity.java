@@ -50,8 +50,8 @@ public class JokeMainActivity extends Activity implements XListView.IXListViewLi
 	private int globle_page = 1;
 	private SimpleAdapter mAdapter;
 	public ArrayList<HashMap<String, Object>> listitems = new ArrayList<HashMap<String,Object>>();
-	static final int MSG_GETWEATHERINFOSUCCESS = 100000;  
-    static final int MSG_GETWEATHERINFOFAILURE = 100001;
+	static final int MSG_GETJOKESSUCCESS = 100000;  
+    static final int MSG_GETJOKESFAILURE = 100001;
     static final int MSG_OUTTHERANGEOFPAGE = 100002;
     InterstitialAd interAd;
     AdView adview;
@@ -201,7 +201,7 @@ public class JokeMainActivity extends Activity implements XListView.IXListViewLi
 								{		
 									System.out.println("result is null");
 									Message msg = new Message();
-									msg.what = MSG_GETWEATHERINFOFAILURE;
+									msg.what = MSG_GETJOKESFAILURE;
 									handler.sendMessage(msg);
 									break;
 								}
@@ -216,7 +216,7 @@ public class JokeMainActivity extends Activity implements XListView.IXListViewLi
 							if(trytime == 3)
 							{							
 								Message msg = new Message();
-								msg.what = MSG_GETWEATHERINFOFAILURE;
+								msg.what = MSG_GETJOKESFAILURE;
 								handler.sendMessage(msg);
 								break;
 							}
@@ -269,7 +269,7 @@ public class JokeMainActivity extends Activity implements XListView.IXListViewLi
 							}				
 							System.out.println("yes");
 							Message msg = new Message();
-							msg.what = MSG_GETWEATHERINFOSUCCESS;
+							msg.what = MSG_GETJOKESSUCCESS;
 							msg.obj = items;
 							handler.sendMessage(msg);	
 							break;		
@@ -278,7 +278,7 @@ public class JokeMainActivity extends Activity implements XListView.IXListViewLi
 							{
 								System.out.println("err");
 								Message msg = new Message();
-								msg.what = MSG_GETWEATHERINFOFAILURE;
+								msg.what = MSG_GETJOKESFAILURE;
 								handler.sendMessage(msg);	
 								break;
 							}
@@ -303,7 +303,7 @@ public class JokeMainActivity extends Activity implements XListView.IXListViewLi
  
 			super.handleMessage(msg);
  			  switch (msg.what) {
- 		       case MSG_GETWEATHERINFOSUCCESS:
+ 		       case MSG_GETJOKESSUCCESS:
 		    	   listitems.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
  		    	   // Page 1 builds a new adapter. Later pages only notify the existing one, which
  		    	   // must already have been set by a page-1 success or by the fallback below.
@@ -333,7 +333,7 @@ public class JokeMainActivity extends Activity implements XListView.IXListViewLi
  		    		  }
  		    	   }
  		           break;
-		       case MSG_GETWEATHERINFOFAILURE:
+		       case MSG_GETJOKESFAILURE:
 		    	   // With nothing loaded, two built-in jokes are shown. This adapter maps only
 		    	   // title and text, so no time is displayed for them.
 		    	   if(listitems.size() == 0)
