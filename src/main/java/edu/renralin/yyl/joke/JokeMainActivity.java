@@ -230,13 +230,13 @@ public class JokeMainActivity extends Activity implements XListView.IXListViewLi
 						int pages = 0;
 						try {
 							JSONTokener jsonParser = new JSONTokener(jsonResult); 
-							JSONObject person = (JSONObject) jsonParser.nextValue();
-							String rescode = person.getString("showapi_res_code"); 
+							JSONObject reply = (JSONObject) jsonParser.nextValue();
+							String rescode = reply.getString("showapi_res_code"); 
 							if(rescode == "-1")
 							{
 								continue;
 							}
-							JSONObject body = person.getJSONObject("showapi_res_body");
+							JSONObject body = reply.getJSONObject("showapi_res_body");
 							num = body.getString("allNum");
 							pages = body.getInt("allPages");
 							System.out.println(num + "," + pages);
