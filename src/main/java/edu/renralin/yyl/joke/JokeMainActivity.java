@@ -68,12 +68,12 @@ public class JokeMainActivity extends Activity implements XListView.IXListViewLi
 		
 		MobclickAgent.updateOnlineConfig(this); 
 		
-		totopButton=(Button) findViewById(R.id.totopbutton);
-		adLayout=(LinearLayout) findViewById(R.id.adslineaer);
-		adclose=(LinearLayout) findViewById(R.id.adsclose);
-		adbar=(RelativeLayout) findViewById(R.id.adbar);
+		totopButton=findViewById(R.id.totopbutton);
+		adLayout=findViewById(R.id.adslineaer);
+		adclose=findViewById(R.id.adsclose);
+		adbar=findViewById(R.id.adbar);
 		
-		mListView = (XListView) findViewById(R.id.xListView);
+		mListView = findViewById(R.id.xListView);
 		mListView.setPullLoadEnable(true);        //设定加载可用
 		
 		CommonHelper.showProgress(this,"极品笑话马上呈现...");
