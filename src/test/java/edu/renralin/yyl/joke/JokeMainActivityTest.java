@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -32,7 +31,6 @@ import java.time.Duration;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,12 +60,9 @@ public class JokeMainActivityTest {
 	}
 
 	private void launch() throws Exception {
-		controller = Robolectric.buildActivity(JokeMainActivity.class).setup();
+		controller = JokeStart.launch();
 		activity = controller.get();
 		list = activity.findViewById(R.id.xListView);
-		Dialog progress = ShadowDialog.getShownDialogs().get(0);
-		assertTrue(progress instanceof ProgressDialog);
-		assertTrue(waitUntil(() -> !progress.isShowing()));
 	}
 
 	private static TextView find(View v, String text) {

@@ -1,9 +1,11 @@
 package edu.renralin.yyl.joke;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -20,6 +22,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import showapi.JokeServer;
@@ -59,6 +62,15 @@ public class JokeStart {
 		return done.getAsBoolean();
 	}
 
+	/** Launches the screen and waits until its first fetch has closed the progress dialog. */
+	static ActivityController<JokeMainActivity> launch() throws InterruptedException {
+		ActivityController<JokeMainActivity> controller = Robolectric.buildActivity(JokeMainActivity.class).setup();
+		Dialog progress = ShadowDialog.getShownDialogs().get(0);
+		assertTrue(progress instanceof ProgressDialog);
+		assertTrue(waitUntil(() -> !progress.isShowing()));
+		return controller;
+	}
+
 	/** Title, time and text that list row i shows (header not counted). */
 	static String row(ListView list, int i) {
 		View v = list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
@@ -76,10 +88,7 @@ public class JokeStart {
 	@Test
 	public void start() throws Exception {
 		HttpServer server = serve(10);
-		JokeMainActivity activity = Robolectric.buildActivity(JokeMainActivity.class).setup().get();
-		Dialog progress = ShadowDialog.getShownDialogs().get(0);
-		waitUntil(() -> !progress.isShowing());
-		ListView list = activity.findViewById(R.id.xListView);
+		ListView list = launch().get().findViewById(R.id.xListView);
 		for (int i = 0; i < rows(list); i++)
 			System.out.println(row(list, i));
 		for (Dialog d : ShadowDialog.getShownDialogs())
